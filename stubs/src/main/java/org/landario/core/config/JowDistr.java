@@ -18,13 +18,14 @@ public final class JowDistr {
     public static final Room centralConfig = new Room();
 
     static {
-        for (int i = 0; JowConfig.PROPS.containsKey(ConnConfig.getConnNodeId(i) + ".nodeAddr"); i++) {
+        String addr;
+        for (int i = 0; (addr = JowConfig.PROPS.getProperty(ConnConfig.getConnNodeId(i) + ".nodeAddr")) != null; i++) {
             connConfigs.add(new Conn());
-            connConfigs.get(i).nodeAddr = JowConfig.PROPS.getProperty(ConnConfig.getConnNodeId(i) + ".nodeAddr");
+            connConfigs.get(i).nodeAddr = addr;
         }
-        for (int i = 0; JowConfig.PROPS.containsKey(RoomConfig.getRoomNodeId(i) + ".nodeAddr"); i++) {
+        for (int i = 0; (addr = JowConfig.PROPS.getProperty(RoomConfig.getRoomNodeId(i) + ".nodeAddr")) != null; i++) {
             roomConfigs.add(new Room());
-            roomConfigs.get(i).nodeAddr = JowConfig.PROPS.getProperty(RoomConfig.getRoomNodeId(i) + ".nodeAddr");
+            roomConfigs.get(i).nodeAddr = addr;
         }
         centralConfig.nodeAddr = JowConfig.PROPS.getProperty("central.nodeAddr");
     }
