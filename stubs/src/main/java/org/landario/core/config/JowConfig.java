@@ -9,7 +9,7 @@ import java.util.Properties;
 import org.landario.core.support.SysException;
 
 public final class JowConfig {
-    static final Properties PROPS = load();
+    public static final Properties PROPS = load();
 
     public static long CONN_PING_TIMEOUT = Long.parseLong(PROPS.getProperty("conn.pingTimeout"));
     public static long CONN_RECONNECT_TIME = Long.parseLong(PROPS.getProperty("conn.reconnectTime"));
