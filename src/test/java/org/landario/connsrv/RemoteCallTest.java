@@ -78,12 +78,16 @@ public class RemoteCallTest {
         }
     }
 
+    /** The Connection with that id, on the port that ConnHandler gives it. */
     static CallPoint conn(long connId) {
         return new CallPoint(ConnConfig.getConnNodeId(0), "conn" + connId % ConnConfig.getPortStartupNumConn(), connId);
     }
 
+    /** The ConnService on the same port as that connection. */
     static CallPoint service(long connId) {
-        return new CallPoint(ConnConfig.getConnNodeId(0), "conn" + connId % ConnConfig.getPortStartupNumConn(), "conn");
+        CallPoint to = conn(connId);
+        to.servId = "conn";
+        return to;
     }
 
     /** Calls from the peer's port; the queue gets the first value answered. */

@@ -79,10 +79,12 @@ public class Node {
 
     void send(String nodeId, String portId, ISerilizable callOrReturn) {
         Port port = id.equals(nodeId) ? ports.get(portId) : null;
-        Channel link = links.get(nodeId);
         if (port != null) {
             port.receive(callOrReturn);
-        } else if (link != null && link.isActive()) {
+            return;
+        }
+        Channel link = links.get(nodeId);
+        if (link != null && link.isActive()) {
             link.writeAndFlush(frame(callOrReturn));
         } else {
             log.warn("node {} has no port or link for {}/{}, dropped {}", id, nodeId, portId, callOrReturn);

@@ -32,9 +32,9 @@ public final class StandInServers {
         Node login = start(LoginConfig.NODE_LOGIN, "account");
         Node game = start("game0", "game");
         start("room0", "room");
-        String conn = ConnConfig.getConnNodeId(0);
-        login.addRemoteNode(conn, JowDistr.connConfigs.get(0).nodeAddr);
-        game.addRemoteNode(conn, JowDistr.connConfigs.get(0).nodeAddr);
+        String conn = ConnConfig.getConnNodeId(0), connAddr = JowDistr.connConfigs.get(0).nodeAddr;
+        login.addRemoteNode(conn, connAddr);
+        game.addRemoteNode(conn, connAddr);
     }
 
     private static Node start(String nodeId, String servId) {
