@@ -203,10 +203,11 @@ public class Connection extends Service {
      * @param now 当前时间戳
      */
     private void checkInputSize(long now) {
-        // A window starts at the first counted pulse; after the counter is reset, the next pulse
-        // opens a new window.
-        if(packetCount == 0) {    //新的窗口开始，初始化为当前时间
+        // A window starts at the first counted pulse; after the counter is reset, or once the
+        // window has expired, the next pulse opens a new window.
+        if(packetCount == 0 || now - windowStart >= floodWindowMs) {    //新的窗口开始，初始化为当前时间
             windowStart = now;
+            packetCount = 0;
         }
         // The queue size is sampled once per pulse, so this counts approximately how many messages
         // were waiting, not the exact number received.
