@@ -15,8 +15,8 @@ public final class ConnPort extends Port
 	@Override
 	public final void pulseOverride() 
 	{
-		long tt = getTimeCurrent();
-		if(logTimer.isPeriod(tt)) {
+		long now = getTimeCurrent();
+		if(logTimer.isPeriod(now)) {
 			ConnLog.logger.info("{}当前连接数={}", getId(), getServices().size()-1);
 		}
 	}
