@@ -1,6 +1,5 @@
 package org.landario.connsrv;
 
-import java.util.Collection;
 import java.util.List;
 
 import org.landario.core.Chunk;
@@ -39,15 +38,13 @@ public class ConnService extends Service {
     @DistrMethod(argsImmutable = true)
     public void sendToConns(List<Object> connIds, int msgId, Chunk msgbuf) {
         Service serv;
-        Connection connection;
         for(Object connId : connIds) {
             // Ids with no service on this port are skipped silently; a connection registered
             // elsewhere gets nothing.
             if((serv = port.getService(connId)) != null) {
                 // Assumes every service found under a connId is a Connection; any other service
                 // under that id throws ClassCastException.
-                connection = (Connection)serv;
-                connection.sendMsg(msgId, msgbuf);
+                ((Connection)serv).sendMsg(msgId, msgbuf);
             }
         }
     }
@@ -56,11 +53,9 @@ public class ConnService extends Service {
     @DistrMethod
     public void sendBatchToConns(List<Object> connIds, List<Integer> idList, List<Chunk> chunkList) {
         Service serv;
-        Connection connection;
         for(Object connId : connIds) {
             if((serv = port.getService(connId)) != null) {
-                connection = (Connection)serv;
-                connection.sendMsgs(idList, chunkList);
+                ((Connection)serv).sendMsgs(idList, chunkList);
             }
         }
     }
@@ -70,12 +65,10 @@ public class ConnService extends Service {
      */
     @DistrMethod(argsImmutable = true)
     public void broadcast(int msgId, Chunk msgbuf) {
-        Service serv;
         Connection conn;
-        // The unchecked double cast only makes the raw service collection iterable as Service.
-        for(Service service : (Collection<Service>) (Collection) port.getServices()) {
-            if((serv = service) instanceof Connection) {    //connection service
-                conn = (Connection)serv;
+        for(Service service : port.getServices()) {
+            if(service instanceof Connection) {    //connection service
+                conn = (Connection)service;
                 // Step 1 is the in-game state, so clients still logging in or dropped and awaiting
                 // reconnect are left out.
                 if(conn.getStatus().step == 1) {    //只发送给gaming的玩家
