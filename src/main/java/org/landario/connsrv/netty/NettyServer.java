@@ -31,7 +31,6 @@ public final class NettyServer extends Thread
     				ChannelPipeline p = ch.pipeline();
     				p.addLast(new Decoder(), new Encoder(), new ConnHandler());
     			}
-    			private NettyServer server;
     			@Override  
     			public final void initChannel(SocketChannel ch) throws Exception {
     				initPipeline(ch);
@@ -39,10 +38,7 @@ public final class NettyServer extends Thread
     		});
 
     		// Bind and start to accept incoming connections.
-    		ChannelFuture f = null;
-    		{
-    			f = b.bind(ConnConfig.getConnPort()).sync();
-    		}
+    		ChannelFuture f = b.bind(ConnConfig.getConnPort()).sync();
     		
     		// Wait until the server socket is closed.
     		f.channel().closeFuture().sync();
