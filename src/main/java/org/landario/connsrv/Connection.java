@@ -214,10 +214,8 @@ public class Connection extends Service {
         packetCount += inputQueue.size();  //累计包数
         if(packetCount > maxPacketsPerWindow) { //收包超过阀值
             //打印警告信息
-            if((now - windowStart) < floodWindowMs) {
-                ConnLog.logger.warn("客户端发送消息过于频繁，{}毫秒内收到{}个消息包，ip={}",
-                        now - windowStart, packetCount, formatRemoteAddress());
-            }
+            ConnLog.logger.warn("客户端发送消息过于频繁，{}毫秒内收到{}个消息包，ip={}",
+                    now - windowStart, packetCount, formatRemoteAddress());
             // TODO 根据警告数量，把用户断开连接，处罚敏感ip
             packetCount = 0;
         }
